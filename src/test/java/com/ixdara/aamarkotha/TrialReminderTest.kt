@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class TrialReminderTest {
     private val context: Application = RuntimeEnvironment.getApplication()
-    private val alarms = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    private val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    private val alarms = shadowOf(am)
     private val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private val now = System.currentTimeMillis() / 1000L
 
@@ -28,6 +29,11 @@ class TrialReminderTest {
     // Fires the alarm armed for the given second through Robolectric's AlarmManager.
     private fun fire(second: Long) {
         alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtMs == second * 1000L })
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun boot() {
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         ShadowLooper.idleMainLooper()
     }
 
@@ -57,8 +63,7 @@ class TrialReminderTest {
         TrialReminder.schedule(context, now + 10 * 86400L)
         TrialReminder.cancel(context)
         assertEquals(emptyList<Long>(), armedSeconds())
-        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        ShadowLooper.idleMainLooper()
+        boot()
         assertEquals(emptyList<Long>(), armedSeconds())
     }
 
@@ -102,11 +107,9 @@ class TrialReminderTest {
         val end = now + 3 * 86400L
         TrialReminder.schedule(context, end)
         // A restart drops every alarm but keeps the stored end.
-        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarms.scheduledAlarms.forEach { am.cancel(it.operation!!) }
         assertEquals(emptyList<Long>(), armedSeconds())
-        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        ShadowLooper.idleMainLooper()
+        boot()
         assertEquals(listOf(end - 86400L, end), armedSeconds())
     }
 }
