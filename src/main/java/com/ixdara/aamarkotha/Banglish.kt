@@ -165,7 +165,7 @@ object Banglish {
             } else if (ch.code in 2534..2543) {
                 // Bangla digits -> ASCII
                 out.append((ch.code - 2486).toChar())
-            } else if (ch.code == 2509 || ch.code == 2492) {
+            } else if (ch == HASANTA || ch == NUKTA) {
                 // orphan hasanta / standalone nukta: drop
             } else {
                 // Characters not covered above, such as Latin letters and spaces, are copied
